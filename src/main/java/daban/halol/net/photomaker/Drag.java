@@ -42,7 +42,6 @@ public class Drag extends FrameLayout {
     Typeface[] font_type = new Typeface[20];
 
     Typeface dubai;
-    boolean first = true;
     boolean first_text = true;
     Matrix matrix = new Matrix();
     Matrix savedMatrix = new Matrix();
@@ -134,14 +133,6 @@ public class Drag extends FrameLayout {
         public int ImWidth, ImHeight;
         @Override
         public boolean onTouch(final View v, MotionEvent event) {
-
-            // The base size is read once, from the first view touched through this listener. After
-            // that it is refreshed only by ACTION_POINTER_UP.
-            if (first){
-                ImHeight = v.getHeight();
-                ImWidth = v.getWidth();
-                first = false;
-            }
 
             dragParam = (FrameLayout.LayoutParams) v.getLayoutParams();
 
@@ -448,11 +439,8 @@ public class Drag extends FrameLayout {
                         lastEvent[2] = event.getY(0);
                         lastEvent[3] = event.getY(1);
                         d = rotation(event);
-                        break;
-
-                    case MotionEvent.ACTION_POINTER_UP:
-                        // Refreshes the base size after a pinch ends, so the next pinch scales
-                        // from the current size rather than the original.
+                        // A pinch scales, and a turn rotates, this view from where it stands now.
+                        lastr = v.getRotation();
                         ImHeight = v.getHeight();
                         ImWidth = v.getWidth();
                         break;
@@ -503,11 +491,8 @@ public class Drag extends FrameLayout {
                                 v.requestLayout();
                             }
 
-                            // lastr accumulates across gestures and across all children, since it
-                            // is a single field.
                             if (lastEvent != null) {
                                 v.setRotation(lastr + r);
-                                lastr = lastr + r;
                             }
 
 
@@ -519,7 +504,6 @@ public class Drag extends FrameLayout {
                             float r = newRot - d;
                             if (lastEvent != null) {
                                 v.setRotation(lastr + r);
-                                lastr = lastr + r;
                             }
                         }
                         break;
