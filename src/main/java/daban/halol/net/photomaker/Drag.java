@@ -140,7 +140,8 @@ public class Drag extends FrameLayout {
                 // ACTION_POINTER_UP still match for any finger index.
                 switch (event.getAction() & MotionEvent.ACTION_MASK) {
                     case MotionEvent.ACTION_DOWN:
-                        start.set(event.getX(), event.getY());
+                        // Where the finger is on screen, less where the view stands in the Drag.
+                        start.set(event.getRawX() - dragParam.leftMargin, event.getRawY() - dragParam.topMargin);
                         mode = DRAG;
                         lastEvent = null;
                         // Writes the measured pixel size back into the params, replacing
@@ -206,7 +207,7 @@ public class Drag extends FrameLayout {
                                         colorView.setVisibility(View.INVISIBLE);
                                         borderView.setVisibility(View.INVISIBLE);
                                         textsize_bar.setVisibility(View.VISIBLE);
-                                        textsize_bar.setProgress((int) edt.getTextSize());
+                                        textsize_bar.setProgress((int) (edt.getTextSize() / getResources().getDisplayMetrics().scaledDensity));
                                         fontView.setVisibility(View.INVISIBLE);
                                     }
                                 });
@@ -463,9 +464,10 @@ public class Drag extends FrameLayout {
                     case MotionEvent.ACTION_MOVE:
 
                         if (mode == DRAG) {
-                            // The grab offset from ACTION_DOWN is kept. For example, a touch at
-                            // local (30,40) with the finger now at raw (230,540) gives leftMargin
-                            // 200 and topMargin 500.
+                            // The view moves as far as the finger has moved since ACTION_DOWN,
+                            // wherever the Drag stands on screen. For example, a view at margins
+                            // (20,20) touched at raw (50,60), with the finger now at raw (230,540),
+                            // gets leftMargin 200 and topMargin 500.
                             dragParam.topMargin = (int) event.getRawY() - (int) start.y;
                             dragParam.leftMargin = (int) event.getRawX() - (int) start.x;
                             v.setLayoutParams(dragParam);
@@ -475,12 +477,13 @@ public class Drag extends FrameLayout {
 
 
                             newRot = rotation(event);
-                            float r = newRot - d;
+                            float r = (newRot - d + 540f) % 360f - 180f;
 
                             float newDist = spacing(event);
-                            // Resizing is applied only while the angle change since the second
-                            // finger went down stays under 10 degrees.
-                            if (newDist > 5f && r < 10f){
+                            // The view turns with the fingers and its events come in its own frame,
+                            // so r is the turn since the last move, in -180..180 degrees. Resizing
+                            // is applied only while that stays under 10 degrees either way.
+                            if (newDist > 5f && Math.abs(r) < 10f){
                                 // The scale is relative to the finger spacing at pinch start. For
                                 // example, 100 px growing to 150 px gives 1.5, so a 200x100 base
                                 // becomes 300x150.
@@ -493,6 +496,7 @@ public class Drag extends FrameLayout {
 
                             if (lastEvent != null) {
                                 v.setRotation(lastr + r);
+                                lastr = lastr + r;
                             }
 
 
@@ -504,6 +508,7 @@ public class Drag extends FrameLayout {
                             float r = newRot - d;
                             if (lastEvent != null) {
                                 v.setRotation(lastr + r);
+                                lastr = lastr + r;
                             }
                         }
                         break;

@@ -29,11 +29,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The launcher screen's Drag, its image (200x100 at 20,20) and its text (300x120 at 20,160). Each
- * event is sent to the touched child in its own coordinates, so getRawX() == getX().
+ * event goes through the activity, as a finger's does, at a place given in the Drag's coordinates;
+ * the Drag itself stands below the action bar.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DragTest {
@@ -59,8 +61,10 @@ public class DragTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Sends v one event with a finger at each (x, y) pair. */
-    static void touch(View v, int action, float... xy) {
+    /** Sends the screen one event with a finger at each (x, y) pair of the Drag's coordinates. */
+    void touch(int action, float... xy) {
+        int[] origin = new int[2];
+        drag.getLocationOnScreen(origin);
         int n = xy.length / 2;
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
@@ -68,35 +72,36 @@ public class DragTest {
             props[k] = new MotionEvent.PointerProperties();
             props[k].id = k;
             coords[k] = new MotionEvent.PointerCoords();
-            coords[k].x = xy[2 * k];
-            coords[k].y = xy[2 * k + 1];
+            coords[k].x = origin[0] + xy[2 * k];
+            coords[k].y = origin[1] + xy[2 * k + 1];
         }
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     /** Two fingers, one frame {x0, y0, x1, y1} each: down at the first, moves through the rest, up. */
-    static void twoFingers(View v, float[]... frames) {
+    void twoFingers(float[]... frames) {
         float[] last = frames[frames.length - 1];
-        touch(v, MotionEvent.ACTION_DOWN, frames[0][0], frames[0][1]);
-        touch(v, POINTER2_DOWN, frames[0]);
+        touch(MotionEvent.ACTION_DOWN, frames[0][0], frames[0][1]);
+        touch(POINTER2_DOWN, frames[0]);
         for (int k = 1; k < frames.length; k++) {
-            touch(v, MotionEvent.ACTION_MOVE, frames[k]);
+            touch(MotionEvent.ACTION_MOVE, frames[k]);
             idle();
         }
-        touch(v, POINTER2_UP, last);
-        touch(v, MotionEvent.ACTION_UP, last[0], last[1]);
+        touch(POINTER2_UP, last);
+        touch(MotionEvent.ACTION_UP, last[0], last[1]);
         idle();
     }
 
-    /** The first finger stays at (50,50); the second, 100 px to its right, turns round it. */
-    static void turn(View v, double... degrees) {
+    /** The first finger stays at v's (50,50); the second, 100 px to its right, turns round it. */
+    void turn(View v, double... degrees) {
+        float x = v.getLeft() + 50, y = v.getTop() + 50;
         float[][] frames = new float[degrees.length + 1][];
-        frames[0] = new float[] {50, 50, 150, 50};
+        frames[0] = new float[] {x, y, x + 100, y};
         for (int k = 0; k < degrees.length; k++) {
             double a = Math.toRadians(degrees[k]);
-            frames[k + 1] = new float[] {50, 50, 50 + (float) (100 * Math.cos(a)), 50 + (float) (100 * Math.sin(a))};
+            frames[k + 1] = new float[] {x, y, x + (float) (100 * Math.cos(a)), y + (float) (100 * Math.sin(a))};
         }
-        twoFingers(v, frames);
+        twoFingers(frames);
     }
 
     static float angle(View v) {
@@ -104,8 +109,8 @@ public class DragTest {
     }
 
     void tapText() {
-        touch(text, MotionEvent.ACTION_DOWN, 30, 40);
-        touch(text, MotionEvent.ACTION_UP, 30, 40);
+        touch(MotionEvent.ACTION_DOWN, 50, 200);
+        touch(MotionEvent.ACTION_UP, 50, 200);
     }
 
     AlertDialog doubleTapText() {
@@ -161,9 +166,9 @@ public class DragTest {
 
     @Test
     public void oneFingerDragKeepsTheGrabOffset() {
-        touch(image, MotionEvent.ACTION_DOWN, 30, 40);
-        touch(image, MotionEvent.ACTION_MOVE, 230, 540);
-        touch(image, MotionEvent.ACTION_UP, 230, 540);
+        touch(MotionEvent.ACTION_DOWN, 50, 60);
+        touch(MotionEvent.ACTION_MOVE, 230, 540);
+        touch(MotionEvent.ACTION_UP, 230, 540);
 
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) image.getLayoutParams();
         assertEquals(200, params.leftMargin);
@@ -172,7 +177,7 @@ public class DragTest {
 
     @Test
     public void pinchResizesTheImageAndLeavesItsPosition() {
-        twoFingers(image, new float[] {50, 50, 150, 50}, new float[] {40, 50, 190, 50});
+        twoFingers(new float[] {70, 70, 170, 70}, new float[] {60, 70, 210, 70});
 
         assertEquals(300, image.getWidth());
         assertEquals(150, image.getHeight());
@@ -183,8 +188,8 @@ public class DragTest {
 
     @Test
     public void pinchNeverResizesATextNorFingersUnder5PxApart() {
-        twoFingers(text, new float[] {50, 50, 150, 50}, new float[] {50, 50, 200, 50});
-        twoFingers(image, new float[] {50, 50, 53, 50}, new float[] {50, 50, 200, 50});
+        twoFingers(new float[] {70, 210, 170, 210}, new float[] {70, 210, 220, 210});
+        twoFingers(new float[] {70, 70, 73, 70}, new float[] {70, 70, 220, 70});
 
         assertEquals(300, text.getWidth());
         assertEquals(120, text.getHeight());
@@ -195,7 +200,7 @@ public class DragTest {
     @Test
     public void pinchScalesThePinchedViewsOwnSize() {
         tapText();
-        twoFingers(image, new float[] {50, 50, 150, 50}, new float[] {50, 50, 200, 50});
+        twoFingers(new float[] {70, 70, 170, 70}, new float[] {70, 70, 220, 70});
 
         assertEquals(300, image.getWidth());
         assertEquals(150, image.getHeight());
@@ -307,18 +312,21 @@ public class DragTest {
         assertEquals(16, seen.size());
     }
 
+    /** At xhdpi a scaled point is two pixels, and the field starts at 25 sp. */
     @Test
+    @Config(qualifiers = "xhdpi")
     public void sizeBarSizesTheFieldAndTheText() {
         AlertDialog dialog = doubleTapText();
         dialog.findViewById(R.id.textsize_icon).performClick();
         assertOnlyPanel(dialog, R.id.textsize_seek);
         EditText edit = dialog.findViewById(R.id.edit1);
         SeekBar bar = dialog.findViewById(R.id.textsize_seek);
-        assertEquals((int) edit.getTextSize(), bar.getProgress());
+        assertEquals(25, bar.getProgress());
+        assertEquals(50, edit.getTextSize(), 0);
 
         bar.setProgress(40);
-        assertEquals(40, edit.getTextSize(), 0);
-        assertEquals(40, text.getTextSize(), 0);
+        assertEquals(80, edit.getTextSize(), 0);
+        assertEquals(80, text.getTextSize(), 0);
     }
 
     @Test
