@@ -45,7 +45,7 @@ public class Drag extends FrameLayout {
     boolean first_text = true;
     Matrix matrix = new Matrix();
     Matrix savedMatrix = new Matrix();
-    int i = 0;
+    int tapCount = 0;
     int linecount =0;
 
 
@@ -155,21 +155,21 @@ public class Drag extends FrameLayout {
 
                             // Tap counter for double-tap detection. The first tap posts a 250 ms
                             // reset, and a second tap before that reset opens the editor.
-                            i++;
+                            tapCount++;
                             Handler handler = new Handler();
                             Runnable r = new Runnable() {
                                 @Override
                                 public void run() {
-                                    i = 0;
+                                    tapCount = 0;
                                 }
                             };
-                            if (i == 1) {
+                            if (tapCount == 1) {
                                 //Single click
                                 handler.postDelayed(r, 250);
-                            } else if (i == 2) {
+                            } else if (tapCount == 2) {
                                 //Double click
 
-                                i = 0;
+                                tapCount = 0;
 
                                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
                                 LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -231,9 +231,8 @@ public class Drag extends FrameLayout {
 
                                     }
                                 });
-                                // The loop variable shadows the field i, so building the dialog
-                                // leaves the tap counter untouched. Swatch ids are
-                                // color1..color16, so index 0 of the array stays unused.
+                                // Swatch ids are color1..color16, so index 0 of the array stays
+                                // unused.
                                 for (int i=1;i<=16;i++) {
                                     colors[i] = (ImageView) dialogView.findViewById(getResources()
                                             .getIdentifier("color"+i, "id", getContext().getPackageName()));
