@@ -59,7 +59,7 @@ public class Drag extends FrameLayout {
     int mode = NONE;
 
     float[] lastEvent = null;
-    float d = 0f;
+    float startAngle = 0f;
     float newRot = 0f;
 
     float lastr = 0f;
@@ -431,14 +431,14 @@ public class Drag extends FrameLayout {
                             midPoint(mid, event);
                             mode = ZOOM;
                         }
-                        // The start angle d and a non-null lastEvent are recorded even when zoom
+                        // The start angle and a non-null lastEvent are recorded even when zoom
                         // was not entered. Rotation then acts only while in ZOOM.
                         lastEvent = new float[4];
                         lastEvent[0] = event.getX(0);
                         lastEvent[1] = event.getX(1);
                         lastEvent[2] = event.getY(0);
                         lastEvent[3] = event.getY(1);
-                        d = rotation(event);
+                        startAngle = rotation(event);
                         // A pinch scales, and a turn rotates, this view from where it stands now.
                         lastr = v.getRotation();
                         ImHeight = v.getHeight();
@@ -476,7 +476,7 @@ public class Drag extends FrameLayout {
 
 
                             newRot = rotation(event);
-                            float r = (newRot - d + 540f) % 360f - 180f;
+                            float r = (newRot - startAngle + 540f) % 360f - 180f;
 
                             float newDist = spacing(event);
                             // The view turns with the fingers and its events come in its own frame,
@@ -504,7 +504,7 @@ public class Drag extends FrameLayout {
                         // Text views only rotate. Pinching never resizes them.
                         if (mode == ZOOM && event.getPointerCount() == 2 && v instanceof TextView) {
                             newRot = rotation(event);
-                            float r = newRot - d;
+                            float r = newRot - startAngle;
                             if (lastEvent != null) {
                                 v.setRotation(lastr + r);
                                 lastr = lastr + r;
