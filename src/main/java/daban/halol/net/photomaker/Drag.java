@@ -180,7 +180,7 @@ public class Drag extends FrameLayout {
                                 final ImageView left = (ImageView) dialogView.findViewById(R.id.left);
                                 final ImageView center = (ImageView) dialogView.findViewById(R.id.center);
                                 final ImageView right = (ImageView) dialogView.findViewById(R.id.right);
-                                final ImageView TextColor = (ImageView) dialogView.findViewById(R.id.text_color);
+                                final ImageView text_color = (ImageView) dialogView.findViewById(R.id.text_color);
                                 final ImageView border_icon = (ImageView) dialogView.findViewById(R.id.border_icon);
                                 final SeekBar textsize_bar = (SeekBar) dialogView.findViewById(R.id.textsize_seek);
                                 final ImageView textsize_icon = (ImageView) dialogView.findViewById(R.id.textsize_icon);
@@ -268,12 +268,12 @@ public class Drag extends FrameLayout {
 
                                     // Copied into a final local so each click handler keeps its
                                     // own index.
-                                    final int finalI = i;
+                                    final int fontIndex = i;
                                     fonts[i].setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View vr) {
-                                            edt.setTypeface(font_type[finalI]);
-                                            ((TextView) v).setTypeface(font_type[finalI]);
+                                            edt.setTypeface(font_type[fontIndex]);
+                                            ((TextView) v).setTypeface(font_type[fontIndex]);
 
                                         }
                                     });
@@ -360,7 +360,7 @@ public class Drag extends FrameLayout {
                                     }
                                 });
 
-                                TextColor.setOnClickListener(new OnClickListener() {
+                                text_color.setOnClickListener(new OnClickListener() {
 
                                     @Override
                                     public void onClick(View v) {
@@ -411,8 +411,8 @@ public class Drag extends FrameLayout {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                     }
                                 });
-                                AlertDialog b = dialogBuilder.create();
-                                b.show();
+                                AlertDialog dialog = dialogBuilder.create();
+                                dialog.show();
                                 // The size bar and font list were hidden before show. These two
                                 // panels are hidden here, so every panel starts hidden.
                                 colorView.setVisibility(View.INVISIBLE);
